@@ -116,23 +116,30 @@ public class MainActivity extends AppCompatActivity {
 
     private void mergePdf(List<String> inputFiles, String outputFile) throws IOException, DocumentException {
         Document document = new Document();
-        PdfCopy copy = new PdfCopy(document, new FileOutputStream(outputFile));
+        FileOutputStream outputStream = new FileOutputStream(outputFile);
 
-        document.open();
+        try {
+            PdfCopy copy = new PdfCopy(document, outputStream);
 
-        for (String inFileName : inputFiles) {
-            PdfReader reader = new PdfReader(inFileName);
-            int numberOfPages = reader.getNumberOfPages();
+            document.open();
 
-            for (int i = 1; i <= numberOfPages; i++) {
-                PdfImportedPage page = copy.getImportedPage(reader, i);
-                copy.addPage(page);
+            for (String inFileName : inputFiles) {
+                PdfReader reader = new PdfReader(inFileName);
+                int numberOfPages = reader.getNumberOfPages();
+
+                for (int i = 1; i <= numberOfPages; i++) {
+                    PdfImportedPage page = copy.getImportedPage(reader, i);
+                    copy.addPage(page);
+                }
+
+                copy.freeReader(reader);
+                reader.close();
             }
 
-            copy.freeReader(reader);
+            document.close();
+        } finally {
+            outputStream.close();
         }
-
-        document.close();
     }
 
     // Removes the first block delimited by the START/END markers of the given section.
@@ -165,153 +172,165 @@ public class MainActivity extends AppCompatActivity {
 
     public void convertToPdfWithoutAutoHeaderFooter (String inputFile, String outputFile) throws Exception {
         Document document = new Document();
-        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(outputFile));
+        FileOutputStream outputStream = new FileOutputStream(outputFile);
 
-        String htmlContent = FileUtils.readFileToString(new File(inputFile),"utf8");
-        String backgroundFile = null;
+        try {
+            PdfWriter writer = PdfWriter.getInstance(document, outputStream);
 
-        Pattern p = Pattern.compile("<!--AINFORMES_PDF_BACKGROUND:\"(.*?)\"-->");
-        Matcher m = p.matcher(htmlContent);
+            String htmlContent = FileUtils.readFileToString(new File(inputFile),"utf8");
+            String backgroundFile = null;
 
-        if (m.find()) {
-            backgroundFile = m.group(1);
-        }
+            Pattern p = Pattern.compile("<!--AINFORMES_PDF_BACKGROUND:\"(.*?)\"-->");
+            Matcher m = p.matcher(htmlContent);
 
-        final Image img;
+            if (m.find()) {
+                backgroundFile = m.group(1);
+            }
 
-        if ((backgroundFile != null) && (!backgroundFile.isEmpty())) {
-            File bfd = new File(backgroundFile);
+            final Image img;
 
-            if ((bfd.exists()) && (!bfd.isDirectory())) {
-                img = Image.getInstance(backgroundFile);
-                img.scaleAbsolute(document.getPageSize());
-                img.setAbsolutePosition(0, 0);
+            if ((backgroundFile != null) && (!backgroundFile.isEmpty())) {
+                File bfd = new File(backgroundFile);
 
+                if ((bfd.exists()) && (!bfd.isDirectory())) {
+                    img = Image.getInstance(backgroundFile);
+                    img.scaleAbsolute(document.getPageSize());
+                    img.setAbsolutePosition(0, 0);
+
+                } else {
+                    img = null;
+                    Toast.makeText(this, "El fichero con la imagen de fondo no existe, dejando fondo en blanco...", Toast.LENGTH_LONG).show();
+                }
             } else {
                 img = null;
-                Toast.makeText(this, "El fichero con la imagen de fondo no existe, dejando fondo en blanco...", Toast.LENGTH_LONG).show();
             }
-        } else {
-            img = null;
-        }
 
-        String headerSource = deleteSection(deleteSection(htmlContent, "BODY"), "FOOTER");
-        String footerSource = deleteSection(deleteSection(htmlContent, "BODY"), "HEADER");
-        String bodySource = deleteSection(deleteSection(htmlContent, "HEADER"), "FOOTER");
+            String headerSource = deleteSection(deleteSection(htmlContent, "BODY"), "FOOTER");
+            String footerSource = deleteSection(deleteSection(htmlContent, "BODY"), "HEADER");
+            String bodySource = deleteSection(deleteSection(htmlContent, "HEADER"), "FOOTER");
 
-        int topMargin = 36;
-        int bottomMargin = 36;
+            int topMargin = 36;
+            int bottomMargin = 36;
 
-        document.setMargins(36, 36, topMargin, bottomMargin);
+            document.setMargins(36, 36, topMargin, bottomMargin);
 
-        writer.setPageEvent(new PdfPageEventHelper() {
-            @Override
-            public void onStartPage(PdfWriter writer, Document document) {
-                super.onStartPage(writer, document);
-                try {
-                    if (img != null)
-                        writer.getDirectContentUnder().addImage(img);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
+            writer.setPageEvent(new PdfPageEventHelper() {
+                @Override
+                public void onStartPage(PdfWriter writer, Document document) {
+                    super.onStartPage(writer, document);
+                    try {
+                        if (img != null)
+                            writer.getDirectContentUnder().addImage(img);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
                 }
-            }
-        });
+            });
 
-        document.open();
+            document.open();
 
-        XMLWorkerHelper.getInstance().parseXHtml(writer, document, new StringReader(headerSource));
-        XMLWorkerHelper.getInstance().parseXHtml(writer, document, new StringReader(bodySource));
-        XMLWorkerHelper.getInstance().parseXHtml(writer, document, new StringReader(footerSource));
+            XMLWorkerHelper.getInstance().parseXHtml(writer, document, new StringReader(headerSource));
+            XMLWorkerHelper.getInstance().parseXHtml(writer, document, new StringReader(bodySource));
+            XMLWorkerHelper.getInstance().parseXHtml(writer, document, new StringReader(footerSource));
 
-        document.close();
-        writer.close();
+            document.close();
+            writer.close();
+        } finally {
+            outputStream.close();
+        }
     }
 
     public void convertToPdf (String inputFile, String outputFile) throws Exception {
         Document document = new Document();
-        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(outputFile));
+        FileOutputStream outputStream = new FileOutputStream(outputFile);
 
-        String htmlContent = FileUtils.readFileToString(new File(inputFile),"utf8");
-        String backgroundFile = null;
+        try {
+            PdfWriter writer = PdfWriter.getInstance(document, outputStream);
 
-        Pattern p = Pattern.compile("<!--AINFORMES_PDF_BACKGROUND:\"(.*?)\"-->");
-        Matcher m = p.matcher(htmlContent);
+            String htmlContent = FileUtils.readFileToString(new File(inputFile),"utf8");
+            String backgroundFile = null;
 
-        if (m.find()) {
-            backgroundFile = m.group(1);
-        }
+            Pattern p = Pattern.compile("<!--AINFORMES_PDF_BACKGROUND:\"(.*?)\"-->");
+            Matcher m = p.matcher(htmlContent);
 
-        final Image img;
+            if (m.find()) {
+                backgroundFile = m.group(1);
+            }
 
-        if ((backgroundFile != null) && (!backgroundFile.isEmpty())) {
-            File bfd = new File(backgroundFile);
+            final Image img;
 
-            if ((bfd.exists()) && (!bfd.isDirectory())) {
-                img = Image.getInstance(backgroundFile);
-                img.scaleAbsolute(document.getPageSize());
-                img.setAbsolutePosition(0, 0);
+            if ((backgroundFile != null) && (!backgroundFile.isEmpty())) {
+                File bfd = new File(backgroundFile);
 
+                if ((bfd.exists()) && (!bfd.isDirectory())) {
+                    img = Image.getInstance(backgroundFile);
+                    img.scaleAbsolute(document.getPageSize());
+                    img.setAbsolutePosition(0, 0);
+
+                } else {
+                    img = null;
+                    Toast.makeText(this, "El fichero con la imagen de fondo no existe, dejando fondo en blanco...", Toast.LENGTH_LONG).show();
+                }
             } else {
                 img = null;
-                Toast.makeText(this, "El fichero con la imagen de fondo no existe, dejando fondo en blanco...", Toast.LENGTH_LONG).show();
             }
-        } else {
-            img = null;
-        }
 
-        String headerSource = deleteSection(deleteSection(htmlContent, "BODY"), "FOOTER");
-        String footerSource = deleteSection(deleteSection(htmlContent, "BODY"), "HEADER");
-        String bodySource = deleteSection(deleteSection(htmlContent, "HEADER"), "FOOTER");
+            String headerSource = deleteSection(deleteSection(htmlContent, "BODY"), "FOOTER");
+            String footerSource = deleteSection(deleteSection(htmlContent, "BODY"), "HEADER");
+            String bodySource = deleteSection(deleteSection(htmlContent, "HEADER"), "FOOTER");
 
-        final ElementList header = XMLWorkerHelper.parseToElementList(headerSource, null);
-        final float headerHeight = getElementListHeight(document, header);
+            final ElementList header = XMLWorkerHelper.parseToElementList(headerSource, null);
+            final float headerHeight = getElementListHeight(document, header);
 
-        final ElementList footer = XMLWorkerHelper.parseToElementList(footerSource, null);
-        final float footerHeight = getElementListHeight(document, footer);
+            final ElementList footer = XMLWorkerHelper.parseToElementList(footerSource, null);
+            final float footerHeight = getElementListHeight(document, footer);
 
-        Log.d("headerHeight",Float.toString(headerHeight));
-        Log.d("footerHeight",Float.toString(footerHeight));
+            Log.d("headerHeight",Float.toString(headerHeight));
+            Log.d("footerHeight",Float.toString(footerHeight));
 
-        float topMargin = 36 + headerHeight;
-        float bottomMargin = 36 + footerHeight;
+            float topMargin = 36 + headerHeight;
+            float bottomMargin = 36 + footerHeight;
 
-        document.setMargins(36, 36, topMargin, bottomMargin);
+            document.setMargins(36, 36, topMargin, bottomMargin);
 
-        writer.setPageEvent(new PdfPageEventHelper() {
-            @Override
-            public void onStartPage(PdfWriter writer, Document document) {
-                super.onStartPage(writer, document);
-                try {
-                    ColumnText ctHeader = new ColumnText(writer.getDirectContent());
-                    ctHeader.setSimpleColumn(new Rectangle(document.left(), document.top(), document.right(), document.top() + headerHeight));
+            writer.setPageEvent(new PdfPageEventHelper() {
+                @Override
+                public void onStartPage(PdfWriter writer, Document document) {
+                    super.onStartPage(writer, document);
+                    try {
+                        ColumnText ctHeader = new ColumnText(writer.getDirectContent());
+                        ctHeader.setSimpleColumn(new Rectangle(document.left(), document.top(), document.right(), document.top() + headerHeight));
 
-                    for (Element e : header) {
-                        ctHeader.addElement(e);
+                        for (Element e : header) {
+                            ctHeader.addElement(e);
+                        }
+
+                        ctHeader.go();
+
+                        ColumnText ctFooter = new ColumnText(writer.getDirectContent());
+                        ctFooter.setSimpleColumn(new Rectangle(document.left(), document.bottom() - footerHeight, document.right(), document.bottom()));
+
+                        for (Element e : footer) {
+                            ctFooter.addElement(e);
+                        }
+
+                        ctFooter.go();
+
+                        if (img != null)
+                            writer.getDirectContentUnder().addImage(img);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
                     }
-
-                    ctHeader.go();
-
-                    ColumnText ctFooter = new ColumnText(writer.getDirectContent());
-                    ctFooter.setSimpleColumn(new Rectangle(document.left(), document.bottom() - footerHeight, document.right(), document.bottom()));
-
-                    for (Element e : footer) {
-                        ctFooter.addElement(e);
-                    }
-
-                    ctFooter.go();
-
-                    if (img != null)
-                        writer.getDirectContentUnder().addImage(img);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
                 }
-            }
-        });
+            });
 
-        document.open();
-        XMLWorkerHelper.getInstance().parseXHtml(writer, document, new StringReader(bodySource));
-        document.close();
-        writer.close();
+            document.open();
+            XMLWorkerHelper.getInstance().parseXHtml(writer, document, new StringReader(bodySource));
+            document.close();
+            writer.close();
+        } finally {
+            outputStream.close();
+        }
     }
 
 }

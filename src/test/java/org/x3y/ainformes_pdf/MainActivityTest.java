@@ -30,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,9 +87,30 @@ public class MainActivityTest {
         return new PdfReader(file).getPageResources(1).getAsDict(PdfName.XOBJECT) != null;
     }
 
+    // Whether this process still holds the file open (read off /proc/self/fd).
+    private static boolean isOpen(String file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(new File(file).getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void assertFailsWithTheOutputClosed(String action, String input) throws Exception {
+        try {
+            start(action, input, output());
+            fail();
+        } catch (RuntimeException expected) {
+            assertFalse(isOpen(output() + "_saving"));
+        }
+    }
+
     @Test
     public void mergePdfJoinsThePagesOfEveryInputInOrder() throws Exception {
-        String input = pdf("a.pdf", "A one") + ":" + pdf("b.pdf", "B one", "B two");
+        String a = pdf("a.pdf", "A one");
+        String b = pdf("b.pdf", "B one", "B two");
+        String input = a + ":" + b;
 
         MainActivity activity = start("MERGE_PDF", input, output());
 
@@ -103,6 +125,9 @@ public class MainActivityTest {
         assertEquals("MERGE_PDF", result.getStringExtra("AINFORMES_PDF_ACTION"));
         assertEquals(input, result.getStringExtra("AINFORMES_PDF_INPUT"));
         assertEquals(output(), result.getStringExtra("AINFORMES_PDF_OUTPUT"));
+        assertFalse(isOpen(a) || isOpen(b));
+
+        assertFailsWithTheOutputClosed("MERGE_PDF", a + ":" + tmp.getRoot() + "/missing.pdf");
     }
 
     @Test
@@ -118,6 +143,8 @@ public class MainActivityTest {
         assertTrue(text(reader, 1).contains("Body line 0"));
         assertTrue(text(reader, reader.getNumberOfPages()).contains("Body line 79"));
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
+
+        assertFailsWithTheOutputClosed("HTML_TO_PDF", tmp.getRoot() + "/missing.html");
     }
 
     @Test
@@ -128,6 +155,8 @@ public class MainActivityTest {
         assertEquals(1, reader.getNumberOfPages());
         assertEquals("Report header Body line 0 Body line 1 Report footer", text(reader, 1));
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
+
+        assertFailsWithTheOutputClosed("HTML_TO_PDF_WITHOUT_AUTO_HEADER_FOOTER", tmp.getRoot() + "/missing.html");
     }
 
     @Test
